@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
     // Attributes come from attrs, falling back to the theme attribute defStyle; no default style
     // resource is used.
-    TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // attribute indices: 0 resize-modes, 1 height-ratio, 2 reference-view, 3 width-ratio
     heightFromWidth = (array.getInt(0, 0) & 1) == 1;
     // resize-modes is a bit mask: 1 sets heightFromWidth, 2 sets widthFromHeight, 3 sets both,

@@ -436,7 +436,7 @@ public class Audio519660_PlaylistManager extends IntentService {
             // extras
             broadcast.putExtra(EXTRA_FILENAME, fileName);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, restoredPlaylist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           return;
         } else {
@@ -450,7 +450,7 @@ public class Audio519660_PlaylistManager extends IntentService {
           // extras
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
           return;
         }
       }
@@ -535,7 +535,7 @@ public class Audio519660_PlaylistManager extends IntentService {
             Audio519660_PlaylistManager.currentPlaylist = currentPlaylistExpanded;
             // extras
             broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistExpanded.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           // The save runs on the same worker thread after the broadcast, moving the status from
           // EXPANDED to SAVED or ERROR_SAVING.
@@ -732,7 +732,7 @@ public class Audio519660_PlaylistManager extends IntentService {
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // extras
       broadcast.putExtra(EXTRA_FILENAME, fileName);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
       
       // Returning here skips the error broadcast below.
       return;
@@ -764,7 +764,7 @@ public class Audio519660_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**

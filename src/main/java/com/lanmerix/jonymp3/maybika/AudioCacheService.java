@@ -267,6 +267,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
