@@ -490,6 +490,7 @@ public class Audio519660_PlaylistManager extends IntentService {
           // expanding had been cancelled before it started
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           
           // expand the playlist -> will create a new playlist

@@ -15,7 +15,7 @@ public class AudioService extends Service {
   /**
    * the {@link Playlist} this service was told of last
    */
-  private static volatile Playlist playlist;
+  static volatile Playlist playlist;
 
   private MediaPlayer player;
 

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -158,6 +161,25 @@ public class AppStart {
     controller.setup();
     settle();
     return controller.get();
+  }
+
+  /**
+   * @return the local broadcasts with the given actions, as they arrive
+   */
+  List<Intent> record(String... actions) {
+    final List<Intent> received = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions) {
+      filter.addAction(action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
   }
 
   @Test
