@@ -273,14 +273,6 @@ public class Audio519660 extends Activity {
     return super.onCreateDialog(id);
   }
 
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    if (id == 2) {
-      ((AlertDialog) dialog).setMessage(infoText);
-    }
-    super.onPrepareDialog(id, dialog);
-  }
-
   /**
    * shows the item's resolved track as playing, or the error message if it is null
    */
@@ -302,9 +294,10 @@ public class Audio519660 extends Activity {
   }
 
   /**
-   * clears the last track's info
+   * clears the last track's info and its dialog
    */
   static void access$5300(Audio519660 audio) {
+    audio.removeDialog(2);
     audio.infoAvailable = false;
     audio.infoTitle = "";
     audio.infoArtist = "";

@@ -21,28 +21,28 @@ public class Audio519660_PlaylistManagerTest {
 
   private static final String PREFIX = Audio519660_PlaylistManager.getActionPrefix();
 
-  private AppStart android;
+  private AppStart device;
 
   private List<Intent> broadcasts;
 
   @Before
   public void setUp() throws Exception {
-    android = new AppStart();
-    broadcasts = android.record(PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_LOADED",
+    device = new AppStart();
+    broadcasts = device.record(PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_LOADED",
         PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
         PREFIX + "broadcast.PLAYLIST_SAVED");
   }
 
   private Intent action(String name, String fileName) {
-    return new Intent(PREFIX + "action." + name, null, android.app, Audio519660_PlaylistManager.class)
+    return new Intent(PREFIX + "action." + name, null, device.app, Audio519660_PlaylistManager.class)
         .putExtra(Audio519660_PlaylistManager.EXTRA_FILENAME, fileName);
   }
 
   private void run(Intent... intents) throws Exception {
     for (Intent intent : intents) {
-      android.start(intent);
+      device.start(intent);
     }
-    android.settle();
+    device.settle();
   }
 
   private String lastBroadcast() {
@@ -50,7 +50,7 @@ public class Audio519660_PlaylistManagerTest {
   }
 
   private PlaylistStatus status() {
-    return Audio519660_PlaylistManager.readStatus(android.app);
+    return Audio519660_PlaylistManager.readStatus(device.app);
   }
 
   /**
@@ -91,7 +91,7 @@ public class Audio519660_PlaylistManagerTest {
     run(action("SAVE", "list"));
     assertEquals("broadcast.PLAYLIST_SAVED", lastBroadcast());
     assertEquals(PlaylistStatus.SAVED, status());
-    assertTrue(android.app.getFileStreamPath("list").exists());
+    assertTrue(device.app.getFileStreamPath("list").exists());
 
     run(action("SAVE", null));
     assertEquals("broadcast.ERROR", lastBroadcast());
@@ -109,7 +109,7 @@ public class Audio519660_PlaylistManagerTest {
     run(action("SAVE", "list"));
     Audio519660_PlaylistManager.setCurrentPlaylist(null);
 
-    run(Audio519660_PlaylistManager.createLoadIntent(android.app, "list"));
+    run(Audio519660_PlaylistManager.createLoadIntent(device.app, "list"));
     assertEquals("broadcast.PLAYLIST_LOADED", lastBroadcast());
     assertEquals("id-1", broadcasts.get(broadcasts.size() - 1)
         .getStringExtra(Audio519660_PlaylistManager.EXTRA_PLAYLIST_ID));
@@ -120,7 +120,7 @@ public class Audio519660_PlaylistManagerTest {
 
   @Test
   public void loadTellsOfMissingStaleAndUnreadableFiles() throws Exception {
-    run(Audio519660_PlaylistManager.createLoadIntent(android.app, "none"));
+    run(Audio519660_PlaylistManager.createLoadIntent(device.app, "none"));
     assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
     assertEquals(PlaylistStatus.NOT_FOUND, status());
 
@@ -131,10 +131,10 @@ public class Audio519660_PlaylistManagerTest {
     assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
     assertEquals(PlaylistStatus.STALE, status());
 
-    try (FileOutputStream out = android.app.openFileOutput("broken", 0)) {
+    try (FileOutputStream out = device.app.openFileOutput("broken", 0)) {
       out.write(new byte[] {1, 2, 3});
     }
-    run(Audio519660_PlaylistManager.createLoadIntent(android.app, "broken"));
+    run(Audio519660_PlaylistManager.createLoadIntent(device.app, "broken"));
     assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
     assertEquals(PlaylistStatus.ERROR_LOADING, status());
   }
@@ -157,12 +157,12 @@ public class Audio519660_PlaylistManagerTest {
     Playlist expanded = Audio519660_PlaylistManager.getCurrentPlaylist();
     assertEquals(3, expanded.items.size());
     assertEquals("Track Two", expanded.items.get(1).title);
-    assertEquals(android.app.getResources().getStringArray(R.array.track_files)[2], expanded.items.get(2).location);
+    assertEquals(device.app.getResources().getStringArray(R.array.track_files)[2], expanded.items.get(2).location);
     assertEquals(before.id, expanded.id);
     assertEquals(before.currentPosition, expanded.currentPosition);
 
     Audio519660_PlaylistManager.setCurrentPlaylist(null);
-    run(Audio519660_PlaylistManager.createLoadIntent(android.app, "expanded"));
+    run(Audio519660_PlaylistManager.createLoadIntent(device.app, "expanded"));
     assertSameTracks(expanded, Audio519660_PlaylistManager.getCurrentPlaylist());
 
     Audio519660_PlaylistManager.setCurrentPlaylist(null);
@@ -175,7 +175,7 @@ public class Audio519660_PlaylistManagerTest {
   public void cancelEndsALoadAndAnExpansion() throws Exception {
     twoTracks();
     run(action("SAVE", "list"));
-    run(action("CANCEL", null), Audio519660_PlaylistManager.createLoadIntent(android.app, "list"));
+    run(action("CANCEL", null), Audio519660_PlaylistManager.createLoadIntent(device.app, "list"));
     assertEquals("broadcast.ERROR", lastBroadcast());
     assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 
@@ -191,13 +191,13 @@ public class Audio519660_PlaylistManagerTest {
     twoTracks();
     run(action("SAVE", "list"));
     assertEquals(PlaylistStatus.SAVED, status());
-    assertFalse(Audio519660_PlaylistManager.isSaving(android.app));
-    assertFalse(Audio519660_PlaylistManager.isLoading(android.app));
+    assertFalse(Audio519660_PlaylistManager.isSaving(device.app));
+    assertFalse(Audio519660_PlaylistManager.isLoading(device.app));
 
-    android.app.getSharedPreferences("com.lanmerix.jonymp3.maybika.Audio519660.PlaylistManager", 0)
+    device.app.getSharedPreferences("com.lanmerix.jonymp3.maybika.Audio519660.PlaylistManager", 0)
         .edit().putString("STATUS", "EXPANDING").commit();
-    assertTrue(Audio519660_PlaylistManager.isExpanding(android.app));
-    assertTrue(Audio519660_PlaylistManager.isLoading(android.app));
-    assertTrue(Audio519660_PlaylistManager.isSaving(android.app));
+    assertTrue(Audio519660_PlaylistManager.isExpanding(device.app));
+    assertTrue(Audio519660_PlaylistManager.isLoading(device.app));
+    assertTrue(Audio519660_PlaylistManager.isSaving(device.app));
   }
 }

@@ -28,7 +28,7 @@ public class AudioCacheServiceTest {
 
   private static final byte[] AUDIO = "ID3 not really an mp3".getBytes();
 
-  private AppStart android;
+  private AppStart device;
 
   private TrackServer server;
 
@@ -38,10 +38,10 @@ public class AudioCacheServiceTest {
 
   @Before
   public void setUp() throws Exception {
-    android = new AppStart();
+    device = new AppStart();
     server = new TrackServer("audio/mpeg", AUDIO);
     broadcasts = record();
-    cache = android.service(AudioCacheService.class);
+    cache = device.service(AudioCacheService.class);
   }
 
   @After
@@ -50,7 +50,7 @@ public class AudioCacheServiceTest {
   }
 
   private List<Intent> record() {
-    return android.record(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
+    return device.record(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
         CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR", CACHE + "broadcast.DELETED",
         CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED");
   }
@@ -60,14 +60,14 @@ public class AudioCacheServiceTest {
   }
 
   private void run(String action, String key) throws Exception {
-    android.start(new Intent(CACHE + "action." + action, null, android.app, AudioCacheService.class)
+    device.start(new Intent(CACHE + "action." + action, null, device.app, AudioCacheService.class)
         .putExtra("com.lanmerix.jonymp3.maybika.extra.FROM_URI", key));
-    android.settle();
+    device.settle();
   }
 
   private void useCacheFile(AudioCacheService service, String fileName) throws Exception {
     service.setCurrentFile(fileName, true);
-    android.settle();
+    device.settle();
   }
 
   @Test
@@ -82,7 +82,7 @@ public class AudioCacheServiceTest {
     assertTrue(cache.getItem(key).pinned);
     assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
     assertTrue(shadowOf(cache).isForegroundStopped());
-    assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheMap.load(android.app, "cache").getItem(key).status);
+    assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheMap.load(device.app, "cache").getItem(key).status);
 
     run("DOWNLOAD", key);
     assertEquals("broadcast.ALREADY_IN_CACHE", actions().get(actions().size() - 1));
@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
       assertFalse(new File(cache.getCachePath(key)).exists());
     }
 
-    ConnectivityManager connectivity = (ConnectivityManager) android.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(null);
     assertFalse(cache.download(server.url("other.mp3"), false, false, null));
   }
@@ -122,14 +122,14 @@ public class AudioCacheServiceTest {
     String key = server.url("song.mp3");
     run("DOWNLOAD", key);
     String path = cache.getCachePath(key);
-    android.start(new Intent(CACHE + "action.SAVE_CACHE", null, android.app, AudioCacheService.class)
+    device.start(new Intent(CACHE + "action.SAVE_CACHE", null, device.app, AudioCacheService.class)
         .putExtra("com.lanmerix.jonymp3.maybika.extra.FILENAME", "saved"));
-    android.settle();
+    device.settle();
     assertEquals("broadcast.SAVED", actions().get(actions().size() - 1));
 
-    android = new AppStart();
+    device = new AppStart();
     broadcasts = record();
-    AudioCacheService fresh = android.service(AudioCacheService.class);
+    AudioCacheService fresh = device.service(AudioCacheService.class);
     useCacheFile(fresh, "saved");
     assertEquals(List.of("broadcast.LOADED"), actions());
     assertTrue(fresh.isCached(key));
@@ -146,9 +146,9 @@ public class AudioCacheServiceTest {
     String key = server.url("song.mp3");
     assertTrue(cache.download(key, false, false, null));
     useCacheFile(cache, "second");
-    android.settle();
+    device.settle();
 
-    AudioCacheMap first = AudioCacheMap.load(android.app, "first");
+    AudioCacheMap first = AudioCacheMap.load(device.app, "first");
     assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(key).status);
     assertTrue(first.getItem(key).pinned);
     assertTrue(new File(first.getPath(key)).exists());
