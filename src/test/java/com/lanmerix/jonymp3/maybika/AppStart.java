@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -130,7 +131,11 @@ public class AppStart {
       background.submit(() -> { }).get();
       for (Looper looper : ShadowLooper.getAllLoopers()) {
         if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-          shadowOf(looper).idle();
+          try {
+            shadowOf(looper).idle();
+          } catch (IllegalStateException quit) {
+            // the looper of a destroyed service, ending
+          }
         }
       }
       busy = false;
@@ -204,7 +209,7 @@ public class AppStart {
     if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
       line += " image";
     }
-    if (view instanceof android.widget.ListView) line += " count " + ((android.widget.ListView) view).getCount();
+    if (view instanceof ListView) line += " count " + ((ListView) view).getCount();
     System.out.println(line);
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
