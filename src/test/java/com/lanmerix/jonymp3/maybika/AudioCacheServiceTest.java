@@ -118,7 +118,7 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void aSavedCacheFileLoadsIntoANewService() throws Exception {
+  public void aSavedCacheFileLoadsIntoANewServiceAndKeepsDownloadsMadeMeanwhile() throws Exception {
     String key = server.url("song.mp3");
     run("DOWNLOAD", key);
     String path = cache.getCachePath(key);
@@ -130,11 +130,16 @@ public class AudioCacheServiceTest {
     device = new AppStart();
     broadcasts = record();
     AudioCacheService fresh = device.service(AudioCacheService.class);
-    useCacheFile(fresh, "saved");
-    assertEquals(List.of("broadcast.LOADED"), actions());
+    fresh.setCurrentFile("saved", true);
+    String meanwhile = server.url("meanwhile.mp3");
+    assertTrue(fresh.download(meanwhile, false, false, null));
+    device.settle();
+    assertTrue(actions().contains("broadcast.LOADED"));
     assertTrue(fresh.isCached(key));
     assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItem(key).status);
     assertEquals(path, fresh.getCachePath(key));
+    assertTrue(fresh.isCached(meanwhile));
+    assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItem(meanwhile).status);
 
     useCacheFile(fresh, "missing");
     assertEquals("broadcast.ERROR", actions().get(actions().size() - 1));
