@@ -93,7 +93,9 @@ final class Playlist {
      * <code>fileName</code>; stops once {@link #state} is set to CANCELLED.
      */
     void load(Context context, String fileName) throws IOException {
-      state = PlaylistFileState.LOADING;
+      if (!isCancelled()) {
+        state = PlaylistFileState.LOADING;
+      }
       try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
         long time = in.readLong();
         Playlist loaded = new Playlist(in.readUTF(), in.readUTF(), new ArrayList<AudioItem>());
