@@ -11,9 +11,12 @@ final class TrackMetadata {
 
   final String genre;
 
+  /**
+   * a missing tag (null) is kept as ""
+   */
   TrackMetadata(String artist, String album, String genre) {
-    this.artist = artist;
-    this.album = album;
-    this.genre = genre;
+    this.artist = artist != null ? artist : "";
+    this.album = album != null ? album : "";
+    this.genre = genre != null ? genre : "";
   }
 }
