@@ -68,6 +68,11 @@ public class AppStart {
   private int startId;
 
   /**
+   * the last start id handed to each running service, by class
+   */
+  private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+
+  /**
    * the intents that bind the bindable services; Robolectric lists them among the started ones
    */
   private final List<Intent> bindings = new ArrayList<>();
@@ -117,7 +122,8 @@ public class AppStart {
    */
   void start(Intent intent) throws ClassNotFoundException {
     Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-    service(type).onStartCommand(intent, 0, ++startId);
+    lastStartIds.put(type, ++startId);
+    service(type).onStartCommand(intent, 0, startId);
   }
 
   /**
@@ -146,7 +152,10 @@ public class AppStart {
         }
       }
       for (ServiceController<? extends Service> controller : new ArrayList<>(running.values())) {
-        if (shadowOf(controller.get()).isStoppedBySelf() && controller.get() instanceof IntentService) {
+        // as on Android, stopSelf(startId) ends the service only when startId is its last start
+        int stopId = shadowOf(controller.get()).getStopSelfId();
+        if (shadowOf(controller.get()).isStoppedBySelf() && controller.get() instanceof IntentService
+            && (stopId == 0 || stopId == lastStartIds.get(controller.get().getClass()))) {
           controller.destroy();
           running.values().remove(controller);
           busy = true;
