@@ -525,9 +525,9 @@ public class Audio519660_PlaylistManager extends IntentService {
         
         if (currentPlaylistExpanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion. The static current
-          // playlist is swapped only afterwards.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          // AudioService receives the expanded playlist. The static current playlist is swapped
+          // only afterwards.
+          AudioService.onPlaylistExpanded(currentPlaylistExpanded);
           if (currentPlaylistExpanded != null) {
             final Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -716,8 +716,11 @@ public class Audio519660_PlaylistManager extends IntentService {
           try {
             // A flush or close failure also reaches the outer catch, even after DONE. If it
             // happens while a write error is pending, it replaces that error.
-            dataOutputStream.flush();
-            dataOutputStream.close();
+            try {
+              dataOutputStream.flush();
+            } finally {
+              dataOutputStream.close();
+            }
           } catch (IOException ioe) {
             throw ioe;
           }

@@ -56,9 +56,10 @@ public class AudioCacheService extends Service implements AudioCache {
     private long lastActivityTime = 0;
     /**
      * Both times start at 0, so nothing counts as changed until the first activity. lastSaveTime
-     * is set only when the save being tracked reports SAVED.
+     * is set only when the save being tracked reports SAVED, to the time that save started.
      */
     private long lastSaveTime = 0;
+    private long savingTime = 0; // start time of the save being tracked
 
     /**
      * Cache processing
@@ -155,6 +156,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 registerCache(filename, map);
                 intent.putExtra("com.lanmerix.jonymp3.maybika.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -234,7 +236,8 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Count of downloads holding the foreground notification. Every finish, cancel or error of a
      * pending download decrements it, clamped at 0. Reaching 0 saves the cache if changed and
-     * removes the foreground notification.
+     * removes the foreground notification. A request that queues no download only gives its count
+     * back, removing the notification at 0.
      */
     private int activeDownloads;
 
@@ -488,6 +491,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     intentBR.putExtra("com.lanmerix.jonymp3.maybika.extra.FROM_URI", key);
                     intentBR.putExtra("com.lanmerix.jonymp3.maybika.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intentBR);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -530,6 +538,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -538,8 +551,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
 
     public final boolean deleteCachedFile(final String key) {
-        // Returns false when there is no connectivity, even for a local file.
-        if (cacheMap != null && key != null && key.length() > 0 && ConnectivityChecker.isAvailable()) {
+        if (cacheMap != null && key != null && key.length() > 0) {
             if (cacheMap.isCached(key)) {
                 final String path = cacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
@@ -771,14 +783,15 @@ public class AudioCacheService extends Service implements AudioCache {
                 String key = intent.getStringExtra("com.lanmerix.jonymp3.maybika.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (ourSender || cacheMap.hasKey(key))) {
                     cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                    // A non-empty message from the downloader is broadcast; otherwise a generic
-                    // error with an empty key.
+                    // A non-empty message from the downloader is broadcast with the key;
+                    // otherwise a generic error with an empty key.
                     String errorMessage = intent.getStringExtra("com.lanmerix.jonymp3.maybika.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent i = new Intent();
                         i.setAction("com.lanmerix.jonymp3.maybika.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.lanmerix.jonymp3.maybika.extra.FILE", errorMessage);
+                        i.putExtra("com.lanmerix.jonymp3.maybika.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.lanmerix.jonymp3.maybika.extra.FILE", key);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastGenericError();
@@ -860,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                     } else { // If we are reading our own cache:
                         // An own-cache load is applied only if that file is still current; a load
-                        // for a file that is no longer current is ignored.
+                        // for a file that is no longer current is ignored, but no longer loading.
                         if (fileName.equals(currentFile)) {
                             // If the loader registered a new map under this name, the map held in
                             // memory is merged into it, so changes made while loading are kept.
@@ -868,6 +881,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             if (fileName.equals(pendingLoadFile)) pendingLoadFile = "";
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFilename = "";
+                        } else if (fileName.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -923,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.lanmerix.jonymp3.maybika.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.lanmerix.jonymp3.maybika.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFilename)) { // saved cache is for currently being saved
-                    lastSaveTime = System.currentTimeMillis(); // set the saving time
+                    lastSaveTime = savingTime; // changes made since the save started stay unsaved
                     Intent intent2 = new Intent();
                     intent2.setAction("com.lanmerix.jonymp3.maybika.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -160,6 +160,7 @@ public class Audio519660_PlaylistManagerTest {
     assertEquals(device.app.getResources().getStringArray(R.array.track_files)[2], expanded.items.get(2).location);
     assertEquals(before.id, expanded.id);
     assertEquals(before.currentPosition, expanded.currentPosition);
+    assertSame(expanded, AudioService.playlist);
 
     Audio519660_PlaylistManager.setCurrentPlaylist(null);
     run(Audio519660_PlaylistManager.createLoadIntent(device.app, "expanded"));

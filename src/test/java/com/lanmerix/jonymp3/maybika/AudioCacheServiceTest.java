@@ -65,6 +65,11 @@ public class AudioCacheServiceTest {
     device.settle();
   }
 
+  private void offline() {
+    ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+  }
+
   private void useCacheFile(AudioCacheService service, String fileName) throws Exception {
     service.setCurrentFile(fileName, true);
     device.settle();
@@ -86,6 +91,20 @@ public class AudioCacheServiceTest {
 
     run("DOWNLOAD", key);
     assertEquals("broadcast.ALREADY_IN_CACHE", actions().get(actions().size() - 1));
+    assertTrue(shadowOf(cache).isForegroundStopped());
+  }
+
+  @Test
+  public void aChangeMadeWhileTheCacheIsSavingIsSavedNextTime() throws Exception {
+    useCacheFile(cache, "cache");
+    device.start(new Intent(CACHE + "action.SAVE_CACHE", null, device.app, AudioCacheService.class));
+    Thread.sleep(5);
+    cache.setStatus(server.url("song.mp3"), CacheItem.Status.QUEUED);
+    device.settle();
+    device.start(new Intent(CACHE + "action.SAVE_CACHE", null, device.app, AudioCacheService.class)
+        .putExtra("com.lanmerix.jonymp3.maybika.extra.ONLY_IF_CHANGED", true));
+    device.settle();
+    assertEquals(2, actions().stream().filter("broadcast.SAVED"::equals).count());
   }
 
   @Test
@@ -98,9 +117,9 @@ public class AudioCacheServiceTest {
       assertFalse(new File(cache.getCachePath(key)).exists());
     }
 
-    ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(connectivity).setActiveNetworkInfo(null);
+    offline();
     assertFalse(cache.download(server.url("other.mp3"), false, false, null));
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
@@ -110,6 +129,7 @@ public class AudioCacheServiceTest {
     String path = cache.getCachePath(key);
     assertTrue(new File(path).exists());
 
+    offline();
     run("DELETE", key);
     assertFalse(new File(path).exists());
     assertEquals("broadcast.DELETED", actions().get(actions().size() - 1));
