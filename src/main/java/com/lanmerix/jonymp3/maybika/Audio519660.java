@@ -150,7 +150,7 @@ public class Audio519660 extends Activity {
 
   @Override
   protected void onDestroy() {
-    access$5500(this);
+    cancelTrackInfo(this);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
     unbindService(cacheConnection);
     unbindService(audioConnection);
@@ -223,7 +223,7 @@ public class Audio519660 extends Activity {
    * shows dialog 3 while the track's tags are read off the main thread, then the track's info
    */
   private void showTrackInfo(final AudioItem item) {
-    access$5500(this);
+    cancelTrackInfo(this);
     showDialog(3);
     final String path = cache.isCached(item.location) ? cache.getCachePath(item.location) : null;
     infoTask = new AsyncTask<Void, Void, Runnable>() {
@@ -276,7 +276,7 @@ public class Audio519660 extends Activity {
   /**
    * shows the item's resolved track as playing, or the error message if it is null
    */
-  static void access$3300(Audio519660 audio, AudioItem item, ResolvedTrack track) {
+  static void showPlaying(Audio519660 audio, AudioItem item, ResolvedTrack track) {
     if (track != null) {
       audio.playingView.setText(audio.getString(R.string.now_playing,
           item.title, track.duration / 60000, track.duration / 1000 % 60));
@@ -288,7 +288,7 @@ public class Audio519660 extends Activity {
   /**
    * makes the text of dialog 2 from the info fields
    */
-  static void access$5100(Audio519660 audio) {
+  static void makeInfoText(Audio519660 audio) {
     audio.infoText = audio.getString(R.string.track_info_text, audio.infoTitle, audio.infoArtist,
         audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoLocation);
   }
@@ -296,7 +296,7 @@ public class Audio519660 extends Activity {
   /**
    * clears the last track's info and its dialog
    */
-  static void access$5300(Audio519660 audio) {
+  static void clearTrackInfo(Audio519660 audio) {
     audio.removeDialog(2);
     audio.infoAvailable = false;
     audio.infoTitle = "";
@@ -311,7 +311,7 @@ public class Audio519660 extends Activity {
   /**
    * lets go of the track-info work, so that a late answer is not shown
    */
-  static void access$5500(Audio519660 audio) {
+  static void cancelTrackInfo(Audio519660 audio) {
     if (audio.infoTask != null) {
       audio.infoTask.cancel(false);
       audio.infoTask = null;

@@ -34,8 +34,8 @@ final class ShowTrackRunnable implements Runnable {
     // and comment are always empty.
     audio.removeDialog(3);
     
-    Audio519660.access$5300(audio);
-    Audio519660.access$5500(audio);
+    Audio519660.clearTrackInfo(audio);
+    Audio519660.cancelTrackInfo(audio);
     
     audio.infoTitle = item.title;
     audio.infoArtist = "";
@@ -43,7 +43,7 @@ final class ShowTrackRunnable implements Runnable {
     audio.infoGenre = "";
     audio.infoComment = "";
     audio.infoLocation = item.location;
-    Audio519660.access$5100(audio);
+    Audio519660.makeInfoText(audio);
     // The flag is set only after all info fields are written.
     audio.infoAvailable = true;
     audio.showDialog(2);

@@ -32,7 +32,7 @@ final class TrackInfoCallback implements InfoCallback {
     // removeDialog discards the managed dialog, so dialog 3 is rebuilt and not just re-shown.
     this.audio.removeDialog(3);
     
-    Audio519660.access$5300(this.audio);
+    Audio519660.clearTrackInfo(this.audio);
     
     this.audio.infoTitle = this.item.title;
     if (result != null) {
@@ -48,10 +48,10 @@ final class TrackInfoCallback implements InfoCallback {
     }
     this.audio.infoComment = "";
     this.audio.infoLocation = this.item.location;
-    Audio519660.access$5100(this.audio);
+    Audio519660.makeInfoText(this.audio);
     // The flag is set only after every info field has been written and before dialog 2 is shown.
     this.audio.infoAvailable = true;
-    Audio519660.access$5500(this.audio);
+    Audio519660.cancelTrackInfo(this.audio);
     
     this.audio.showDialog(2);
   }

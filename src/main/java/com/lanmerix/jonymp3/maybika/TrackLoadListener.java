@@ -28,9 +28,9 @@ final class TrackLoadListener implements PlayerListener {
    * passes the resolved track together with the {@link AudioItem} on to {@link Audio519660}.
    */
   @Override
-  public final void onTrackResolved(ResolvedTrack object) {
+  public final void onTrackResolved(ResolvedTrack track) {
     // The resolved track is handed on together with the item this listener was created for.
-    Audio519660.access$3300(this.audio, this.item, object);
+    Audio519660.showPlaying(this.audio, this.item, track);
   }
 
   /**
