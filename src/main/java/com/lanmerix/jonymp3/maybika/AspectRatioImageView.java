@@ -45,17 +45,16 @@ public class AspectRatioImageView extends ImageView {
     // Attributes come from attrs, falling back to the theme attribute defStyle; no default style
     // resource is used.
     TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // attribute indices: 0 resize-modes, 1 height-ratio, 2 reference-view, 3 width-ratio
-    heightFromWidth = (array.getInt(0, 0) & 1) == 1;
+    heightFromWidth = (array.getInt(R.styleable.AspectRatioImageView_resizeModes, 0) & 1) == 1;
     // resize-modes is a bit mask: 1 sets heightFromWidth, 2 sets widthFromHeight, 3 sets both,
     // which fits the image inside both bounds.
-    widthFromHeight = (array.getInt(0, 0) & 2) == 2;
+    widthFromHeight = (array.getInt(R.styleable.AspectRatioImageView_resizeModes, 0) & 2) == 2;
     // -1 means no reference view, and onMeasure then skips the ancestor search.
-    referenceViewId = array.getResourceId(2, -1);
+    referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
     // Both ratios default to 1.0, and the reference view only counts if at least one ratio differs
     // from 1.0.
-    widthRatio = array.getFloat(3, 1.0f);
-    heightRatio = array.getFloat(1, 1.0f);
+    widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     // The TypedArray goes back to the pool, so all values must be read before this line.
     array.recycle();
   }
@@ -66,26 +65,17 @@ public class AspectRatioImageView extends ImageView {
    */
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    @SuppressWarnings("unused")
-    int widthMode = MeasureSpec.getMode(widthMeasureSpec); 
-    @SuppressWarnings("unused")
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    @SuppressWarnings("unused")
-    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    @SuppressWarnings("unused")
-    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
     // take padding into account
-    int widthWithoutPadding = getPaddingLeft() + getPaddingRight();
-    // Despite their names these hold the padding sums. They are subtracted here and added back
-    // after scaling, e.g. spec width 300 with padding 10+10 gives a content width of 280.
-    int heightWithoutPadding = getPaddingTop() + getPaddingBottom();
+    int horizontalPadding = getPaddingLeft() + getPaddingRight();
+    // The padding sums are subtracted here and added back after scaling, e.g. spec width 300 with
+    // padding 10+10 gives a content width of 280.
+    int verticalPadding = getPaddingTop() + getPaddingBottom();
 
     // initial size constraints - according to the measure-specs
-    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthWithoutPadding;
+    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
     // The spec mode is ignored, so an AT_MOST or UNSPECIFIED size is used as a hard bound too. The
     // result can be zero or negative.
-    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightWithoutPadding;
+    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
     // shrink measured size to reference-view-size*factor
     if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -112,14 +102,14 @@ public class AspectRatioImageView extends ImageView {
           double referenceWidth = 
             (lp.width > 0 ? lp.width : referenceView.getMeasuredWidth())
             * widthRatio
-            - widthWithoutPadding;
+            - horizontalPadding;
           // Only an explicit pixel size (> 0) is used. MATCH_PARENT and WRAP_CONTENT fall back to
           // the measured size, which may still hold an earlier pass or 0. Padding is subtracted
           // after scaling, e.g. 400 * 0.5 - 20 = 180.
           double referenceHeight = 
             (lp.height > 0 ? lp.height : referenceView.getMeasuredHeight())
             * heightRatio
-            - heightWithoutPadding;
+            - verticalPadding;
           // limit view-size according to aspect-ratio and reference-view-size
           if (referenceWidth > 0 && (maxWidth > referenceWidth)) {
             // The bounds only shrink. A non-positive reference result leaves the spec bound in
@@ -152,8 +142,8 @@ public class AspectRatioImageView extends ImageView {
           dh = scale * dh;
           // add padding, round, apply mode, and set dimensions
           super.onMeasure(
-              MeasureSpec.makeMeasureSpec((int) (0.5 + dw) + widthWithoutPadding, MeasureSpec.EXACTLY), 
-              MeasureSpec.makeMeasureSpec((int) (0.5 + dh) + heightWithoutPadding, MeasureSpec.EXACTLY));
+              MeasureSpec.makeMeasureSpec((int) (0.5 + dw) + horizontalPadding, MeasureSpec.EXACTLY), 
+              MeasureSpec.makeMeasureSpec((int) (0.5 + dh) + verticalPadding, MeasureSpec.EXACTLY));
         } else { // just use computed defaults
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -168,7 +158,7 @@ public class AspectRatioImageView extends ImageView {
               // do not scale the width, leave MeasureSpec-mode transparent
               widthMeasureSpec,
               // add padding, round, apply mode
-              MeasureSpec.makeMeasureSpec((int) (0.5 + h) + heightWithoutPadding, MeasureSpec.EXACTLY));
+              MeasureSpec.makeMeasureSpec((int) (0.5 + h) + verticalPadding, MeasureSpec.EXACTLY));
         } else { // just use computed defaults
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -180,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
           double w = maxHeight * d.getIntrinsicWidth() / h;
           super.onMeasure(
               // add padding, round, apply mode
-              MeasureSpec.makeMeasureSpec((int) (0.5 + w) + widthWithoutPadding, MeasureSpec.EXACTLY),
+              MeasureSpec.makeMeasureSpec((int) (0.5 + w) + horizontalPadding, MeasureSpec.EXACTLY),
               // do not scale the height, leave MeasureSpec-mode transparent
               heightMeasureSpec);
         } else { // just use computed defaults
