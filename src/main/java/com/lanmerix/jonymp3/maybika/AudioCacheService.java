@@ -138,7 +138,6 @@ public class AudioCacheService extends Service implements AudioCache {
     // Save cache if changed:
     private void saveIfChanged() {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -600,9 +599,9 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setProgress2(final String key, int progress2) {
+    public final void setProgress(final String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, progress2);
+            cacheMap.setProgress(key, progress);
         }
     }
 
@@ -738,9 +737,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (name != null) {
                         // Keeps only the last path segment. For example, "/music/a/song.mp3"
                         // becomes "song.mp3", and a backslash is used if there is no slash.
-                        int lastDot = name.lastIndexOf('/');
-                        if (lastDot < 0) lastDot = name.lastIndexOf('\\');
-                        if (lastDot >= 0) name = name.substring(lastDot + 1);
+                        int lastSlash = name.lastIndexOf('/');
+                        if (lastSlash < 0) lastSlash = name.lastIndexOf('\\');
+                        if (lastSlash >= 0) name = name.substring(lastSlash + 1);
                     } else {
                         name = "";
                     }
