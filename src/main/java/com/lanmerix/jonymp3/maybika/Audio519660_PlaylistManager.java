@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -402,7 +403,7 @@ public class Audio519660_PlaylistManager extends IntentService {
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // The 24-hour default applies only when the extra is missing; createLoadIntent always
         // sends 0.
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 * 60 * 60 * 1000
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         
         // A null or empty name fails before any file object is created.
         if (fileName == null || "".equals(fileName)) {
