@@ -121,8 +121,8 @@ public class Audio519660 extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main);
-    playingView = (TextView) findViewById(R.id.playing);
-    ListView trackList = (ListView) findViewById(R.id.tracks);
+    playingView = findViewById(R.id.playing);
+    ListView trackList = findViewById(R.id.tracks);
     trackTitles = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
     trackList.setAdapter(trackTitles);
     trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -50,7 +50,7 @@ public class Audio519660Test {
   }
 
   private static List<String> titles(Audio519660 audio) {
-    ListView list = (ListView) audio.findViewById(R.id.tracks);
+    ListView list = audio.findViewById(R.id.tracks);
     List<String> titles = new ArrayList<>();
     for (int i = 0; i < list.getCount(); i++) {
       titles.add((String) list.getItemAtPosition(i));
@@ -75,7 +75,7 @@ public class Audio519660Test {
    * long-presses the track at the position and picks the context menu's item
    */
   private void choose(Audio519660 audio, int position, int menuItem) throws Exception {
-    ListView list = (ListView) audio.findViewById(R.id.tracks);
+    ListView list = audio.findViewById(R.id.tracks);
     list.showContextMenuForChild(list.getChildAt(position));
     ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, menuItem, 0);
     device.settle();
@@ -111,8 +111,8 @@ public class Audio519660Test {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("one.mp3")),
         new ShadowMediaPlayer.MediaInfo(65000, 0));
     ShadowMediaPlayer.addException(DataSource.toDataSource(server.url("two.mp3")), new IOException("gone"));
-    ListView list = (ListView) audio.findViewById(R.id.tracks);
-    TextView playing = (TextView) audio.findViewById(R.id.playing);
+    ListView list = audio.findViewById(R.id.tracks);
+    TextView playing = audio.findViewById(R.id.playing);
 
     list.performItemClick(list.getChildAt(0), 0, 0);
     device.settle();
